@@ -1,0 +1,50 @@
+package com.selsaro.garagedoors;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Each run polls once and queues its successor after NOTIFY_INTERVAL seconds, forming a
+ * self-renewing chain.
+ */
+public class PushWorker extends Worker {
+    static int UID = 1; // alternate 1 & 0
+    public PushWorker(
+            @NonNull Context context,
+            @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public Result doWork() {
+
+        GetNotification getNotification = new GetNotification(getApplicationContext());
+        getNotification.doInBackground();
+
+
+        // queue next worker
+        Context currentContext = getApplicationContext();
+        final OneTimeWorkRequest compressionWork = new OneTimeWorkRequest.Builder(PushWorker.class)
+                .setInitialDelay(getNotification.NOTIFY_INTERVAL, TimeUnit.SECONDS)
+                .build();
+
+        // The running job still holds its own name, so under KEEP a successor with that name would
+        // be dropped. The name therefore alternates between ".1" and ".0".
+        WorkManager
+                .getInstance(currentContext)
+                .enqueueUniqueWork("PUSH_NOTIFICATION."+UID,
+                        ExistingWorkPolicy.KEEP, compressionWork);
+
+        UID = (UID + 1) % 2;
+        // Indicate whether the work finished successfully with the Result
+        return Result.success();
+    }
+}
