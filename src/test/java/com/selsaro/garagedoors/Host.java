@@ -1,0 +1,42 @@
+package com.selsaro.garagedoors;
+
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/** Does the phone's part: its ANDROID_ID, the start-up that the manifest's provider runs, the launcher. */
+final class Host {
+    static final String ANDROID_ID = "9774d56d682e549c";
+
+    private Host() {
+    }
+
+    /** A new process: the app's provider starts WorkManager afresh. */
+    static void boot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // Robolectric keeps static fields from an earlier test, a phone's new process does not.
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WorkManagerImpl.setDelegate(null);
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+    }
+
+    /** Boots and starts MainActivity as the launcher does. */
+    static ActivityController<MainActivity> launch() throws Exception {
+        boot();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+}
