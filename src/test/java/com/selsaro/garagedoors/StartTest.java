@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 /** The start: MainActivity as the launcher opens it on a phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +30,8 @@ public class StartTest {
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(ServiceClassName.class.getName(), service.getComponent().getClassName());
 
-        List<WorkInfo> work = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("PUSH_NOTIFICATION").get();
-        assertEquals(1, work.size());
+        WorkManager workManager = WorkManager.getInstance(activity);
+        assertEquals(1, workManager.getWorkInfosForUniqueWork("PUSH_NOTIFICATION").get().size());
+        assertEquals(1, workManager.getWorkInfosForUniqueWork("PW_PUSH_NOTIFICATION").get().size());
     }
 }

@@ -3,6 +3,8 @@
 # their classes in TARGET/classes, and runs Debian's aapt over the app's and the AARs' resources.
 # That makes R for the app and for each library that reads its own R, with the same ids, and the
 # resource apk that Robolectric loads through com/android/tools/test_config.properties.
+# For the push stand-in (stubs/push) it makes a key for iot.example, which the tests' JVM trusts,
+# and a hosts file that points iot.example at this machine.
 set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
@@ -29,3 +31,8 @@ android_resource_apk=$target/resources.ap_
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.selsaro.garagedoors
 EOF
+
+echo "127.0.0.1 iot.example localhost" > "$target/hosts"
+[ -f "$target/push-stub.p12" ] || keytool -genkeypair -keystore "$target/push-stub.p12" -storetype PKCS12 \
+    -storepass push-stub -alias iot.example -dname CN=iot.example -ext SAN=dns:iot.example \
+    -keyalg RSA -validity 3650
