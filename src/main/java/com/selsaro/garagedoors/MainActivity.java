@@ -267,6 +267,9 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
+
+            String data = "{\"BTLE_CharacteristicChanged\": { \"data\":\"" + characteristic.getStringValue(0) + "\", \"name\": \"" + gatt.getDevice().getName() +"\",\"mac\":\"" + gatt.getDevice().getAddress() + "\"}}";
+            app2JS(data);
         }
     };
 
