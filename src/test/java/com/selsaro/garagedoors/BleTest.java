@@ -39,7 +39,7 @@ public class BleTest {
     public void setUp() throws Exception {
         activity = Host.launch().get();
         web = activity.findViewById(R.id.mainWebView);
-        app = (MainActivity.JsInterface) shadowOf(web).getJavascriptInterface("app");
+        app = Host.bridge(web);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         door = adapter.getRemoteDevice(MAC);

@@ -1,8 +1,11 @@
 package com.selsaro.garagedoors;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
+import android.webkit.WebView;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -13,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+
+import push.PushServer;
 
 /** Does the phone's part: its ANDROID_ID, the start-up that the manifest's provider runs, the launcher. */
 final class Host {
@@ -44,5 +49,15 @@ final class Host {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** The bridge `app` that MainActivity gives the page in web. */
+    static MainActivity.JsInterface bridge(WebView web) {
+        return (MainActivity.JsInterface) shadowOf(web).getJavascriptInterface("app");
+    }
+
+    /** The push stand-in on iot.example's port, with the key that the build made. */
+    static PushServer pushServer() throws Exception {
+        return new PushServer(System.getProperty("push.keystore"), 443);
     }
 }

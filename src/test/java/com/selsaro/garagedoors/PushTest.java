@@ -52,7 +52,7 @@ public class PushTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        server = new PushServer(System.getProperty("push.keystore"), 443).start();
+        server = Host.pushServer().start();
         GetNotification.NOTIFY_INTERVAL = 10;
         GetNotification.isURLbusy = false;
         GetNotification.LastNotificationTEXT = "";

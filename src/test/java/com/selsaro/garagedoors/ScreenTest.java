@@ -79,7 +79,7 @@ public class ScreenTest {
         controller = Host.launch();
         activity = controller.get();
         web = activity.findViewById(R.id.mainWebView);
-        app = (MainActivity.JsInterface) shadowOf(web).getJavascriptInterface("app");
+        app = Host.bridge(web);
     }
 
     private Intent nextStarted() {
@@ -99,7 +99,7 @@ public class ScreenTest {
         assertEquals(BuildConfig.VERSION_NAME, app.GetAppVer());
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "another phone");
         WebView other = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.mainWebView);
-        assertNotEquals(app.GetUID(), ((MainActivity.JsInterface) shadowOf(other).getJavascriptInterface("app")).GetUID());
+        assertNotEquals(app.GetUID(), Host.bridge(other).GetUID());
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", "https://iot.example/doors");
         assertEquals("file:///android_asset/local_test.html", shadowOf(web).getLastLoadedUrl());
@@ -338,7 +338,7 @@ public class ScreenTest {
 
     @Test
     public void connect2url() throws Exception {
-        PushServer server = new PushServer(System.getProperty("push.keystore"), 443).reply("door list").start();
+        PushServer server = Host.pushServer().reply("door list").start();
         try {
             assertEquals("door list", app.connect2url(GetNotification.MainURL + GetNotification.PushPath));
             assertEquals("ERROR: 404", app.connect2url(GetNotification.MainURL + "nothing"));

@@ -23,7 +23,7 @@ public class StartTest {
 
         WebView web = activity.findViewById(R.id.mainWebView);
         assertEquals("file:///android_asset/local_test.html", shadowOf(web).getLastLoadedUrl());
-        MainActivity.JsInterface app = (MainActivity.JsInterface) shadowOf(web).getJavascriptInterface("app");
+        MainActivity.JsInterface app = Host.bridge(web);
         assertNotNull(app);
         assertTrue(app.GetUID(), app.GetUID().matches("[0-9a-f]+-[0-9a-f]+-[0-9a-f]+"));
 
