@@ -80,7 +80,7 @@ public class GetNotification {
         for (String ar1 : temp) {
             // Appending "=" stops a cookie whose name only begins with CookieName from matching.
             if (ar1.trim().startsWith(CookieName + "=")) {
-                String[] temp1 = ar1.split("=");
+                String[] temp1 = ar1.split("=", 2);
                 CookieValue = temp1[1];
                 break;
             }
@@ -121,8 +121,10 @@ public class GetNotification {
 
         // The next slot is claimed before any work, so a second caller in the same interval
         // returns early.
-        if (NOTIFY_NEXTRUN_ML > SystemClock.uptimeMillis()) return;
-        NOTIFY_NEXTRUN_ML = SystemClock.uptimeMillis() + NOTIFY_INTERVAL * 1000;
+        synchronized (GetNotification.class) {
+            if (NOTIFY_NEXTRUN_ML > SystemClock.uptimeMillis()) return;
+            NOTIFY_NEXTRUN_ML = SystemClock.uptimeMillis() + NOTIFY_INTERVAL * 1000;
+        }
 
         // While the app is in the foreground, shown notifications are cleared and the server is
         // not asked. The check repeats after 2 seconds rather than the full interval.
@@ -296,9 +298,12 @@ public class GetNotification {
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
         String line;
         StringBuilder result = new StringBuilder();
-        while ((line = bufferedReader.readLine()) != null)
-            result.append(line);
-        inputStream.close();
+        try {
+            while ((line = bufferedReader.readLine()) != null)
+                result.append(line);
+        } finally {
+            inputStream.close();
+        }
         return result.toString();
     }
 
@@ -313,6 +318,8 @@ public class GetNotification {
 
         // make connection
         URLConnection urlConnection = url.openConnection();
+        urlConnection.setConnectTimeout(10000);
+        urlConnection.setReadTimeout(10000);
         inputStream = urlConnection.getInputStream();
         if (inputStream != null) {
             return convertInputStreamToString(inputStream);

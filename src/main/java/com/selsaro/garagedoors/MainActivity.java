@@ -69,6 +69,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -201,6 +202,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
                 /* DIS-CONNECT */
                 gatt.close();
                 mgatt = null;
+                tx = null;
 
                 String data = "{\"BTLE_ConnectionStateChange\": { \"state\":\"DISCONNECTED\", \"name\": \"" + gatt.getDevice().getName() +"\",\"mac\":\"" + gatt.getDevice().getAddress() + "\"}}" ;
                 app2JS(data);
@@ -233,6 +235,10 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
                 writeLine("Service discovery failed with status: " + status);
             }
 
+            if (gatt.getService(UART_UUID) == null) {
+                writeLine("UART service not found!");
+                return;
+            }
             tx = gatt.getService(UART_UUID).getCharacteristic(TX_UUID);
             BluetoothGattCharacteristic characteristic = gatt.getService(UART_UUID).getCharacteristic(RX_UUID);
             boolean registered = gatt.setCharacteristicNotification(characteristic, true);
@@ -469,6 +475,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         };
 
         ConnectivityManager.NetworkCallback netCallback = null;
+        ConnectivityManager.NetworkCallback wifiDefaultCallback = null;
 
         @JavascriptInterface
         public int btle_isEnabled() {
@@ -545,7 +552,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         @JavascriptInterface
         public int btle_write( String data) {
 
-            if (mgatt != null) {
+            if (mgatt != null && tx != null) {
                 tx.setValue(data);
                 return ( mgatt.writeCharacteristic(tx)?1 : 0 );
             } else return -1;
@@ -553,7 +560,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
 
         @JavascriptInterface
         public int btle_connect(String data) {
-            adapter.stopScan(leScanCallback);
+            if (adapter != null) adapter.stopScan(leScanCallback);
             final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
             final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(data);
@@ -592,7 +599,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
 
             File apkFile = new File(getExternalFilesDir(null), "update.apk");
             if (path != null)  {
-                apkFile = new File(path);
+                apkFile = new File(getExternalFilesDir(null), new File(path).getName());
             }
 
             if (data != null &&  data.length == len) {
@@ -601,13 +608,14 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
                     fs.write(data);
                     fs.close();
                 } catch (IOException e) {
+                    return 0;
                 }
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+            intent.setDataAndType(FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", apkFile), "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             return 1;
         }
@@ -720,12 +728,14 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
             request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 
             try {
-                connection_manager.registerNetworkCallback(request.build(), new ConnectivityManager.NetworkCallback() {
+                if (wifiDefaultCallback != null) connection_manager.unregisterNetworkCallback(wifiDefaultCallback);
+                wifiDefaultCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         connection_manager.bindProcessToNetwork(network);
                     }
-                });
+                };
+                connection_manager.registerNetworkCallback(request.build(), wifiDefaultCallback);
             } catch (NullPointerException ignored) { }
         }
 
@@ -958,12 +968,13 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
             String stringUrl = data;
             String result;
             StringBuilder inputLine = new StringBuilder();
+            HttpURLConnection connection = null;
 
             try {
                 //Create a URL object holding our url
                 URL myUrl = new URL(stringUrl);
                 //Create a connection
-                HttpURLConnection connection =(HttpURLConnection) myUrl.openConnection();
+                connection =(HttpURLConnection) myUrl.openConnection();
                 int iResponseCode = connection.getResponseCode();
                 if(iResponseCode == 200) {
                     //Get the inputstream
@@ -980,9 +991,10 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
                     inputLine = new StringBuilder("ERROR: " + iResponseCode);
                 }
                 result= inputLine.toString();
-                connection.disconnect();
             } catch (IOException e) {
                 result = "ERROR";
+            } finally {
+                if (connection != null) connection.disconnect();
             }
 
             return result;
@@ -1019,10 +1031,13 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
     }
 
     private class MyWebChromeClient extends WebChromeClient {
-        // grant permission for camera
+        // grant the camera and microphone to the app's own site only
         @Override
         public void onPermissionRequest(PermissionRequest request) {
-            request.grant(request.getResources());
+            if (Uri.parse(GetNotification.MainURL).getHost().equals(request.getOrigin().getHost()))
+                request.grant(request.getResources());
+            else
+                request.deny();
         }
 
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -1134,6 +1149,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
 
     @Override
     protected void onDestroy() {
+        tts.shutdown();
         super.onDestroy();
     }
 
@@ -1212,8 +1228,10 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
 
     public boolean actPerm_check (String Permission)  {
         int Request = ContextCompat.checkSelfPermission(this, Permission);
-        if (Request != PackageManager.PERMISSION_GRANTED)
+        if (Request != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Permission}, 111);
+            getPreferences(MODE_PRIVATE).edit().putBoolean(Permission, true).apply();
+        }
 
         return ( (Request==PackageManager.PERMISSION_GRANTED? true:false) );
 
@@ -1221,12 +1239,13 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
 
     public int actPerm_ask (String Permission) {
         try  {
+            boolean askedBefore = getPreferences(MODE_PRIVATE).getBoolean(Permission, false);
             if (!actPerm_check (Permission)) {
                 if (shouldShowRequestPermissionRationale(Permission)) {
                     ActivityCompat.requestPermissions(this, new String[]{Permission}, 111);   /* 0: not granted yet, asked again */
                     return 0;
                 } else {
-                    return -1;   /* -1: denied, no rationale to show (possibly "don't ask again") */
+                    return askedBefore ? -1 : 0;   /* 0: asked for the first time; -1: denied, no rationale to show ("don't ask again") */
                 }
             }
             return 1;

@@ -17,6 +17,7 @@ import java.util.TimerTask;
 public class ServiceClassName extends Service {
 
     private Timer mTimer = null;
+    private HandlerThread thread;
 
     public ServiceClassName() {
     }
@@ -31,6 +32,8 @@ public class ServiceClassName extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
+        thread.quit();
 
     }
 
@@ -59,7 +62,7 @@ public class ServiceClassName extends Service {
     public void onCreate() {
         super.onCreate();
 
-        HandlerThread thread = new HandlerThread("centurion.garagedoors.pushnotification", Process.THREAD_PRIORITY_BACKGROUND);
+        thread = new HandlerThread("centurion.garagedoors.pushnotification", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         if (mTimer != null) {
             // canceling timer
@@ -75,20 +78,22 @@ public class ServiceClassName extends Service {
 
     class TimeDisplayTimerTask extends TimerTask {
 
-        public static long TIMER_NOTIFY_NEXTRUN_ML = 0;
+        public static volatile long TIMER_NOTIFY_NEXTRUN_ML = 0;
+        private Thread pollThread = null;
 
         @Override
         public void run() {
 
             // Ticks come every second, and this stored slot decides which ticks start a polling
-            // thread.
-            if (TIMER_NOTIFY_NEXTRUN_ML > SystemClock.uptimeMillis()) return;
+            // thread; none starts while the previous one still runs.
+            if (TIMER_NOTIFY_NEXTRUN_ML > SystemClock.uptimeMillis() || (pollThread != null && pollThread.isAlive())) return;
 
-            new Thread(() -> {
+            pollThread = new Thread(() -> {
                 GetNotification getNotification = new GetNotification(getApplicationContext());
                 getNotification.doInBackgroundDelay();
                 TIMER_NOTIFY_NEXTRUN_ML = getNotification.NOTIFY_NEXTRUN_ML;
-            }).start();
+            });
+            pollThread.start();
 
 
         }

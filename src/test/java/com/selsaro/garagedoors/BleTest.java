@@ -92,6 +92,14 @@ public class BleTest {
     }
 
     @Test
+    public void connectByMacWithoutScanToADeviceWithoutUart() {
+        assertEquals(1, app.btle_connect(MAC));
+        shadowOf(shadowOf(door).getBluetoothGatts().get(0)).notifyConnection(MAC);
+        assertEquals("javascript: app_callback('{\"BTLE_ConnectionStateChange\": { \"state\":\"CONNECTED\", \"name\": \"Door\",\"mac\":\"" + MAC + "\"}}')", nextCallback());
+        assertEquals(-1, app.btle_write("OPEN"));
+    }
+
+    @Test
     public void connectWriteReceiveDisconnect() {
         assertEquals(-1, app.btle_write("OPEN"));
         BluetoothGattService uart = new BluetoothGattService(MainActivity.UART_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -31,12 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
-import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import push.PushServer;
@@ -58,8 +59,8 @@ public class PushTest {
         GetNotification.LastNotificationTEXT = "";
         GetNotification.LastNotificationTEXTHTML = "";
         GetNotification.LastFGTime = 0;
-        // the web app sets this cookie after login
-        CookieManager.getInstance().setCookie(GetNotification.MainURL, "PSH=door42");
+        // the web app sets this cookie after login: a base64 token, padded with "="
+        CookieManager.getInstance().setCookie(GetNotification.MainURL, "PSH=ZG9vcjQyNQ==");
         setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
     }
 
@@ -111,7 +112,7 @@ public class PushTest {
         poll("{\"Title\":\"Garage\",\"Text\":\"Door opened\"}");
 
         assertEquals(1, server.queries.size());
-        assertTrue(server.queries.get(0), server.queries.get(0).matches("psh=door42&ts=\\d+&tz=-?\\d+&ft=0"));
+        assertTrue(server.queries.get(0), server.queries.get(0).matches("psh=ZG9vcjQyNQ==&ts=\\d+&tz=-?\\d+&ft=0"));
         Notification notification = notifications.getNotification(0);
         assertEquals("centurion.garagedoors", notification.getChannelId());
         assertEquals("Garage", text(notification, Notification.EXTRA_TITLE).toString());
@@ -183,6 +184,8 @@ public class PushTest {
     public void noRequestWithoutCookieOrNetworkOrWithinTheInterval() {
         CookieManager.getInstance().removeAllCookies(null);
         poll("{}");
+        CookieManager.getInstance().setCookie(GetNotification.MainURL, "PSH=");
+        poll("{}");
         CookieManager.getInstance().setCookie(GetNotification.MainURL, "PSH=door42");
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -197,9 +200,18 @@ public class PushTest {
     }
 
     @Test
-    public void failedRequestClearsBusy() {
+    public void failedOrStalledRequestClearsBusy() throws Exception {
         server.stop();
         poll("{}");
+        assertFalse(GetNotification.isURLbusy);
+
+        // a server that takes the connection and never answers
+        try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
+            Thread poll = new Thread(() -> poll("{}"));
+            poll.start();
+            poll.join(30000);
+            assertFalse(poll.isAlive());
+        }
         assertFalse(GetNotification.isURLbusy);
     }
 
@@ -218,6 +230,7 @@ public class PushTest {
         assertTrue(work("PUSH_NOTIFICATION.0").isEmpty());
         assertEquals(ServiceClassName.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        PushWorker.UID = 1; // a new process counts from 1 again, while the job named ".1" runs
         // the successor waits NOTIFY_INTERVAL seconds on the main looper's clock
         await(() -> server.queries.size() == 2 && work("PUSH_NOTIFICATION.0").size() == 1, Duration.ofSeconds(1));
     }
@@ -226,14 +239,13 @@ public class PushTest {
     public void serviceTimerPollsAndTaskRemovalRestartsPolling() throws Exception {
         Host.boot();
         GetNotification.NOTIFY_NEXTRUN_ML = 0;
-        ServiceClassName service = Robolectric.buildService(ServiceClassName.class).create().get();
-        Field timer = ServiceClassName.class.getDeclaredField("mTimer");
-        timer.setAccessible(true);
+        ServiceController<ServiceClassName> controller = Robolectric.buildService(ServiceClassName.class).create();
         try {
             await(() -> server.queries.size() == 1);
         } finally {
-            ((Timer) timer.get(service)).cancel();
+            controller.destroy();
         }
+        ServiceClassName service = controller.get();
 
         service.onTaskRemoved(new Intent());
         service.onTaskRemoved(new Intent());

@@ -12,6 +12,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -38,6 +39,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.core.content.FileProvider;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -60,7 +63,6 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -203,15 +205,17 @@ public class ScreenTest {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100000a; // 10.0.0.1
         shadowOf(wifi).setDhcpInfo(dhcp);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int callbacks = shadowOf(connectivity).getNetworkCallbacks().size();
         assertEquals("\"Home\"", app.wifi_get_conssid());
         assertEquals("10.0.0.23", app.wifi_get_connetip());
         assertEquals("10.0.0.1", app.wifi_get_connetgw());
+        // one callback makes the Wi-Fi the process's network, however often the page asks
+        assertEquals(callbacks + 1, shadowOf(connectivity).getNetworkCallbacks().size());
 
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        int callbacks = shadowOf(connectivity).getNetworkCallbacks().size();
         assertEquals(-10, app.wifi_conect2ssid("Door-AP", "secret123"));
         assertEquals(-10, app.wifi_conect2ssid("Door-AP", ""));
-        assertEquals(callbacks + 2, shadowOf(connectivity).getNetworkCallbacks().size());
+        assertEquals(callbacks + 3, shadowOf(connectivity).getNetworkCallbacks().size());
 
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"Garage\"";
@@ -235,6 +239,8 @@ public class ScreenTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         assertEquals(0, app.perm_ask("VOICE"));
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        // the first ask shows the dialog; after that, no rationale means "don't ask again"
+        assertEquals(0, app.perm_ask("Location"));
         assertEquals(-1, app.perm_ask("Location"));
 
         assertEquals(1, app.perm_showsetting("Location"));
@@ -313,10 +319,18 @@ public class ScreenTest {
         assertArrayEquals(new Uri[] {photo}, chosen[0]);
 
         String[][] granted = {null};
-        chrome.onPermissionRequest(new PermissionRequest() {
+        chrome.onPermissionRequest(cameraRequest("https://other.example/", granted));
+        assertArrayEquals(new String[0], granted[0]);
+        chrome.onPermissionRequest(cameraRequest(GetNotification.MainURL, granted));
+        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted[0]);
+    }
+
+    /** A page's request for the camera; granted receives what is granted, an empty array when denied. */
+    private static PermissionRequest cameraRequest(String origin, String[][] granted) {
+        return new PermissionRequest() {
             @Override
             public Uri getOrigin() {
-                return Uri.parse(GetNotification.MainURL);
+                return Uri.parse(origin);
             }
 
             @Override
@@ -331,9 +345,9 @@ public class ScreenTest {
 
             @Override
             public void deny() {
+                granted[0] = new String[0];
             }
-        });
-        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, granted[0]);
+        };
     }
 
     @Test
@@ -358,11 +372,16 @@ public class ScreenTest {
         File apk = new File(activity.getExternalFilesDir(null), "update.apk");
         assertEquals(1, app.apkinstall(null, new byte[] {1, 2, 3}, 4));
         assertFalse(apk.exists());
-        assertEquals(1, app.apkinstall(null, new byte[] {1, 2, 3}, 3));
-        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(apk.toPath()));
+        // a path that the page names stays in the app's own folder for downloads
+        File elsewhere = new File(activity.getFilesDir(), "update.apk");
+        assertEquals(1, app.apkinstall(elsewhere.getPath(), new byte[] {1, 2, 3}, 3));
+        assertFalse(elsewhere.exists());
         nextStarted();
         Intent install = nextStarted();
-        assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // the installer reads it through the app's provider: Android 7 and later refuse a file:// URI
+        assertEquals(ContentResolver.SCHEME_CONTENT, install.getData().getScheme());
+        Robolectric.buildContentProvider(FileProvider.class).create();
+        assertArrayEquals(new byte[] {1, 2, 3}, activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
     }
 }
