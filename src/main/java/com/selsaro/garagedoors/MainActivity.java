@@ -560,7 +560,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
 
         @JavascriptInterface
         public int btle_connect(String data) {
-            if (adapter != null) adapter.stopScan(leScanCallback);
+            btle_scan_stop();
             final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
             final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(data);
