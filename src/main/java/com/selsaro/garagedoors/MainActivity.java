@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         CLIENT_UUID   = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     }
 
-    private BluetoothLeScanner adapter;
+    private BluetoothLeScanner scanner;
     private BluetoothGatt mgatt;
     private BluetoothGattCharacteristic tx;
 
@@ -333,13 +333,13 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         runOnUiThread(() -> {
             addContentView(zXingScannerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            Button mButton = new Button(getApplicationContext() );
-            addContentView(mButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            mButton.setText(button_text);
-            mButton.setTextSize(button_size);
-            mButton.setBackgroundColor(Color.TRANSPARENT);
-            mButton.setTextColor(Color.WHITE);
-            mButton.setOnClickListener(v -> backToWeb());
+            Button backButton = new Button(getApplicationContext() );
+            addContentView(backButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            backButton.setText(button_text);
+            backButton.setTextSize(button_size);
+            backButton.setBackgroundColor(Color.TRANSPARENT);
+            backButton.setTextColor(Color.WHITE);
+            backButton.setOnClickListener(v -> backToWeb());
 
             List<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
             formats.add(BarcodeFormat.QR_CODE);
@@ -438,18 +438,18 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView mainWebView, String url) {
-            Map<String, String> HeaderMap = new HashMap<>();
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Map<String, String> headerMap = new HashMap<>();
 
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             String ipAddress = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
 
-            HeaderMap.put("APK-OS", "Android");
-            HeaderMap.put("APK-LocalIPv4", ipAddress);
-            HeaderMap.put("APK-WiFiSSID", MainActivity.this.getWifiName());
-            HeaderMap.put("APK-UID", MyAndroidUID);
-            HeaderMap.put("APK-VER", "1.42");
-            mainWebView.loadUrl(url, HeaderMap);
+            headerMap.put("APK-OS", "Android");
+            headerMap.put("APK-LocalIPv4", ipAddress);
+            headerMap.put("APK-WiFiSSID", MainActivity.this.getWifiName());
+            headerMap.put("APK-UID", MyAndroidUID);
+            headerMap.put("APK-VER", "1.42");
+            view.loadUrl(url, headerMap);
             return true;
         }
 
@@ -509,7 +509,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
 
         @JavascriptInterface
         public void btle_scan_stop() {
-            if (adapter != null) adapter.stopScan(leScanCallback);
+            if (scanner != null) scanner.stopScan(leScanCallback);
         }
 
         @JavascriptInterface
@@ -526,10 +526,10 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
                 return 0;
             }
 
-            adapter = mBluetoothAdapter.getBluetoothLeScanner();
-            if (adapter != null) {
+            scanner = mBluetoothAdapter.getBluetoothLeScanner();
+            if (scanner != null) {
                 writeLine("btle_scan_start....");
-                adapter.startScan(leScanCallback);
+                scanner.startScan(leScanCallback);
             } else {
                 return 0;
             }
@@ -583,9 +583,9 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
 
 
         @JavascriptInterface
-        public void loadexternal( String k) {
+        public void loadexternal( String url) {
 
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(k));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(i);
 
         }
@@ -881,9 +881,9 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
                 if (networkId == -1) {
                     List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
                     if (list != null) {
-                        for (WifiConfiguration i : list) {
-                            if (conf.SSID.equals(i.SSID)) {
-                                networkId = i.networkId;
+                        for (WifiConfiguration saved : list) {
+                            if (conf.SSID.equals(saved.SSID)) {
+                                networkId = saved.networkId;
                             }
                         }
                     }
@@ -1170,11 +1170,11 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
 
         setContentView(R.layout.main);
 
-        @SuppressLint("HardwareIds") String tm = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        String st1 = md5("ID: "+tm);
-        String st2 = md5("HC: "+tm.hashCode());
+        @SuppressLint("HardwareIds") String androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String idHash = md5("ID: "+androidId);
+        String hashCodeHash = md5("HC: "+androidId.hashCode());
 
-        MyAndroidUID = st1 + "-" + st2 +  "-" + md5("CS: "+ st1 + st2);
+        MyAndroidUID = idHash + "-" + hashCodeHash +  "-" + md5("CS: "+ idHash + hashCodeHash);
 
         mainWebView = (WebView) findViewById(R.id.mainWebView);
         mainWebView.setImportantForAutofill( View.IMPORTANT_FOR_AUTOFILL_NO);
@@ -1226,23 +1226,23 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
 
     }
 
-    public boolean actPerm_check (String Permission)  {
-        int Request = ContextCompat.checkSelfPermission(this, Permission);
-        if (Request != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Permission}, 111);
-            getPreferences(MODE_PRIVATE).edit().putBoolean(Permission, true).apply();
+    public boolean actPerm_check (String permission)  {
+        int permissionState = ContextCompat.checkSelfPermission(this, permission);
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{permission}, 111);
+            getPreferences(MODE_PRIVATE).edit().putBoolean(permission, true).apply();
         }
 
-        return ( (Request==PackageManager.PERMISSION_GRANTED? true:false) );
+        return permissionState == PackageManager.PERMISSION_GRANTED;
 
     }
 
-    public int actPerm_ask (String Permission) {
+    public int actPerm_ask (String permission) {
         try  {
-            boolean askedBefore = getPreferences(MODE_PRIVATE).getBoolean(Permission, false);
-            if (!actPerm_check (Permission)) {
-                if (shouldShowRequestPermissionRationale(Permission)) {
-                    ActivityCompat.requestPermissions(this, new String[]{Permission}, 111);   /* 0: not granted yet, asked again */
+            boolean askedBefore = getPreferences(MODE_PRIVATE).getBoolean(permission, false);
+            if (!actPerm_check (permission)) {
+                if (shouldShowRequestPermissionRationale(permission)) {
+                    ActivityCompat.requestPermissions(this, new String[]{permission}, 111);   /* 0: not granted yet, asked again */
                     return 0;
                 } else {
                     return askedBefore ? -1 : 0;   /* 0: asked for the first time; -1: denied, no rationale to show ("don't ask again") */
