@@ -144,8 +144,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
     public void StartBGRProc() {
 
         try {
-            Context context = this;
-            Intent intent = new Intent(context, ServiceClassName.class);
+            Intent intent = new Intent(this, ServiceClassName.class);
             startService(intent);
         } catch (java.lang.Throwable ignored) { }
 
@@ -155,8 +154,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         } catch (java.lang.Throwable ignored) { }
 
         try {
-            /* periodic work needs an interval of at least PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS (15 minutes) */
-            PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(PushWorker.class, 15 * 1000 * 60, TimeUnit.MILLISECONDS).build();
+            PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(PushWorker.class, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS).build();
             WorkManager.getInstance(getApplicationContext()).enqueueUniquePeriodicWork("PW_PUSH_NOTIFICATION", ExistingPeriodicWorkPolicy.KEEP, workRequest);
         } catch (Exception ignored) { }
     }
@@ -252,7 +250,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
                 BluetoothGattDescriptor desc = characteristic.getDescriptor(CLIENT_UUID);
                 desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 boolean result = gatt.writeDescriptor(desc);
-                if (result == false) {
+                if (!result) {
                     writeLine("Couldn't write RX client descriptor value!");
                 }
             } else {
@@ -306,7 +304,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         if (scannerOpened) {
             scannerOpened = false;
             zXingScannerView.stopCamera();  // Stop camera
-            FrameLayout preview = (FrameLayout) findViewById(android.R.id.content);
+            FrameLayout preview = findViewById(android.R.id.content);
             zXingScannerView.removeAllViews();
             preview.removeViews(1, preview.getChildCount() - 1);
             zXingScannerView = null;
@@ -448,7 +446,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
             headerMap.put("APK-LocalIPv4", ipAddress);
             headerMap.put("APK-WiFiSSID", MainActivity.this.getWifiName());
             headerMap.put("APK-UID", MyAndroidUID);
-            headerMap.put("APK-VER", "1.42");
+            headerMap.put("APK-VER", BuildConfig.VERSION_NAME);
             view.loadUrl(url, headerMap);
             return true;
         }
@@ -579,7 +577,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         public String GetUID()  { return MyAndroidUID; }
 
         @JavascriptInterface
-        public String GetAppVer()  { return "1.42" ; }
+        public String GetAppVer()  { return BuildConfig.VERSION_NAME; }
 
 
         @JavascriptInterface
@@ -965,14 +963,13 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         @JavascriptInterface
         public String connect2url(String data)  {
 
-            String stringUrl = data;
             String result;
             StringBuilder inputLine = new StringBuilder();
             HttpURLConnection connection = null;
 
             try {
                 //Create a URL object holding our url
-                URL myUrl = new URL(stringUrl);
+                URL myUrl = new URL(data);
                 //Create a connection
                 connection =(HttpURLConnection) myUrl.openConnection();
                 int iResponseCode = connection.getResponseCode();
@@ -1162,7 +1159,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
         /* display cutout and system UI flags (API 28+) */
 
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             }
@@ -1176,7 +1173,7 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
 
         MyAndroidUID = idHash + "-" + hashCodeHash +  "-" + md5("CS: "+ idHash + hashCodeHash);
 
-        mainWebView = (WebView) findViewById(R.id.mainWebView);
+        mainWebView = findViewById(R.id.mainWebView);
         mainWebView.setImportantForAutofill( View.IMPORTANT_FOR_AUTOFILL_NO);
         mainWebView.setWebViewClient(new MyCustomWebViewClient());
         mainWebView.setWebChromeClient(new MyWebChromeClient());
