@@ -16,14 +16,14 @@ public class BootUpReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
 
-            // start worker thrread to check push notifications
-            OneTimeWorkRequest compressionWork = new OneTimeWorkRequest.Builder(PushWorker.class)
+            // start worker thread to check push notifications
+            OneTimeWorkRequest pushWork = new OneTimeWorkRequest.Builder(PushWorker.class)
                     .build();
             // KEEP ignores this request while a job of this name is queued, so repeated broadcasts
             // add none.
             WorkManager
                     .getInstance(context)
-                    .enqueueUniqueWork("PUSH_NOTIFICATION", ExistingWorkPolicy.KEEP, compressionWork);
+                    .enqueueUniqueWork("PUSH_NOTIFICATION", ExistingWorkPolicy.KEEP, pushWork);
         } catch (Throwable ignore) {
         }
 

@@ -76,12 +76,12 @@ public class GetNotification {
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(siteName);
         if ((cookies == null) || (cookies.isEmpty())) return "";
-        String[] temp = cookies.split(";");
-        for (String ar1 : temp) {
+        String[] cookieList = cookies.split(";");
+        for (String cookie : cookieList) {
             // Appending "=" stops a cookie whose name only begins with CookieName from matching.
-            if (ar1.trim().startsWith(CookieName + "=")) {
-                String[] temp1 = ar1.split("=", 2);
-                CookieValue = temp1[1];
+            if (cookie.trim().startsWith(CookieName + "=")) {
+                String[] nameAndValue = cookie.split("=", 2);
+                CookieValue = nameAndValue[1];
                 break;
             }
         }
@@ -92,7 +92,7 @@ public class GetNotification {
      * True only for foreground or visible importance. Any exception yields false.
      */
     private boolean isAppInForeground() {
-        boolean aninforeground = false;
+        boolean inForeground = false;
         try {
             ActivityManager.RunningAppProcessInfo myProcess = new ActivityManager.RunningAppProcessInfo();
             ActivityManager.getMyMemoryState(myProcess);
@@ -100,14 +100,14 @@ public class GetNotification {
                 PowerManager pm = (PowerManager) appcontext.getSystemService(Context.POWER_SERVICE);
                 // screen state is queried but not used; a background app is never treated as foreground
                 pm.isInteractive();
-                aninforeground = false;
+                inForeground = false;
             } else {
-                aninforeground = true;
+                inForeground = true;
             }
         } catch (Exception ignored) {
         }
 
-        return aninforeground;
+        return inForeground;
     }
 
     public void doInBackgroundDelay() {
@@ -132,7 +132,7 @@ public class GetNotification {
             LastFGTime = System.currentTimeMillis() / 1000L;
             final NotificationManager notificationManager = (NotificationManager) appcontext.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
-            NOTIFY_NEXTRUN_ML = SystemClock.uptimeMillis() + 2000; // run check furr next 2 sec
+            NOTIFY_NEXTRUN_ML = SystemClock.uptimeMillis() + 2000; // run check for next 2 sec
             return;
         }
 
@@ -142,15 +142,14 @@ public class GetNotification {
 
             final String PSHValue = getCookie(MainURL, "PSH");
             if (PSHValue.isEmpty()) return;
-            if (isURLbusy) return; // previos GetSSLPushData not completed yet!
+            if (isURLbusy) return; // previous GetSSLPushData not completed yet!
             // Current offset from UTC in seconds, including daylight saving. For example, UTC+2
             // gives "7200".
             final String tz = String.valueOf(TimeZone.getDefault().getOffset(new Date().getTime()) / 1000);// get timezone, in sec
             String url = MainURL + PushPath + "?psh=" + PSHValue + "&ts=" + System.currentTimeMillis() / 1000L + "&tz=" + tz + "&ft=" + LastFGTime;
-            String newURL = url;
             isURLbusy = true;
             // The flag is cleared below on success and in the IOException handler on failure.
-            String result = GetSSLPushData(newURL);
+            String result = GetSSLPushData(url);
             isURLbusy = false;
             if (result == null || result.isEmpty()) return; // nothing to show any notifications
 
@@ -239,7 +238,7 @@ public class GetNotification {
                 }
 
                 mBuilder.setContentTitle(jObject.getString("Title"));
-                mBuilder.setContentText(LastNotificationTEXT).build();
+                mBuilder.setContentText(LastNotificationTEXT);
                 mBuilder.setTicker(jObject.getString("Text"));
                 mBuilder.setPriority(Notification.PRIORITY_DEFAULT);
                 mBuilder.setCategory(Notification.CATEGORY_MESSAGE);

@@ -31,20 +31,19 @@ public class PushWorker extends Worker {
 
 
         // queue next worker
-        Context currentContext = getApplicationContext();
         // A new process starts UID at 1 again, also while the job named ".1" runs: its tag tells.
         if (getTags().contains("PUSH_NOTIFICATION."+UID)) UID = (UID + 1) % 2;
-        final OneTimeWorkRequest compressionWork = new OneTimeWorkRequest.Builder(PushWorker.class)
-                .setInitialDelay(getNotification.NOTIFY_INTERVAL, TimeUnit.SECONDS)
+        final OneTimeWorkRequest nextWork = new OneTimeWorkRequest.Builder(PushWorker.class)
+                .setInitialDelay(GetNotification.NOTIFY_INTERVAL, TimeUnit.SECONDS)
                 .addTag("PUSH_NOTIFICATION."+UID)
                 .build();
 
         // The running job still holds its own name, so under KEEP a successor with that name would
         // be dropped. The name therefore alternates between ".1" and ".0".
         WorkManager
-                .getInstance(currentContext)
+                .getInstance(getApplicationContext())
                 .enqueueUniqueWork("PUSH_NOTIFICATION."+UID,
-                        ExistingWorkPolicy.KEEP, compressionWork);
+                        ExistingWorkPolicy.KEEP, nextWork);
 
         UID = (UID + 1) % 2;
         // Indicate whether the work finished successfully with the Result

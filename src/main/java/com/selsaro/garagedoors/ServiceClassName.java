@@ -91,7 +91,7 @@ public class ServiceClassName extends Service {
             pollThread = new Thread(() -> {
                 GetNotification getNotification = new GetNotification(getApplicationContext());
                 getNotification.doInBackgroundDelay();
-                TIMER_NOTIFY_NEXTRUN_ML = getNotification.NOTIFY_NEXTRUN_ML;
+                TIMER_NOTIFY_NEXTRUN_ML = GetNotification.NOTIFY_NEXTRUN_ML;
             });
             pollThread.start();
 
