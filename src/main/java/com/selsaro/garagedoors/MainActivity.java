@@ -233,12 +233,13 @@ public class MainActivity extends Activity implements ZXingScannerView.ResultHan
                 writeLine("Service discovery failed with status: " + status);
             }
 
-            if (gatt.getService(UART_UUID) == null) {
+            BluetoothGattService uart = gatt.getService(UART_UUID);
+            if (uart == null) {
                 writeLine("UART service not found!");
                 return;
             }
-            tx = gatt.getService(UART_UUID).getCharacteristic(TX_UUID);
-            BluetoothGattCharacteristic characteristic = gatt.getService(UART_UUID).getCharacteristic(RX_UUID);
+            tx = uart.getCharacteristic(TX_UUID);
+            BluetoothGattCharacteristic characteristic = uart.getCharacteristic(RX_UUID);
             boolean registered = gatt.setCharacteristicNotification(characteristic, true);
 
             if (!registered) {
